@@ -3,6 +3,7 @@ package net.sellavex.www.sellavex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,13 +48,14 @@ public abstract class AppTestBase {
 	}
 
 	/** What the launcher does: asks for the app's launch intent and starts that activity. */
-	static MainActivity launchApp() {
+	static MainActivity launchApp() throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
 		Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+		Class<? extends Activity> launched = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		return (MainActivity) Robolectric.buildActivity(launched, intent).setup().get();
 	}
 
-	protected void launch() {
+	protected void launch() throws ClassNotFoundException {
 		activity = launchApp();
 		webView = activity.findViewById(R.id.webView1);
 	}

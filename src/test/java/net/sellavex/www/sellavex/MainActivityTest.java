@@ -3,13 +3,12 @@ package net.sellavex.www.sellavex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
+import android.app.WallpaperManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -94,14 +93,14 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void startOfflineMarksTheTitle() {
+	public void startOfflineMarksTheTitle() throws Exception {
 		setOnline(false);
 		launch();
 		assertEquals("太极鱼起名(未连接)", title().getText().toString());
 	}
 
 	@Test
-	public void bottomButtonsLoadTheirPagesAndShowThemselvesSelected() {
+	public void bottomButtonsLoadTheirPagesAndShowThemselvesSelected() throws Exception {
 		launch();
 		String[] urls = {HOME, HOME + "qiming.aspx", HOME + "jiemeng.aspx", HOME + "ceming.aspx", HOME + "zhuanjia.aspx"};
 		for (int i = 0; i < BUTTONS.length; i++) {
@@ -131,7 +130,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void menuImageListsTheSevenEntriesInTheOrderItsBranchesRead() {
+	public void menuImageListsTheSevenEntriesInTheOrderItsBranchesRead() throws Exception {
 		launch();
 		activity.findViewById(R.id.imageViewMenu).performClick();
 		CharSequence[] items = latestDialog().getItems();
@@ -150,7 +149,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void optionsMenuHasTenItemsThatLoadPagesAndShowTheVersion() {
+	public void optionsMenuHasTenItemsThatLoadPagesAndShowTheVersion() throws Exception {
 		launch();
 		RoboMenu menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
@@ -162,7 +161,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void linksStayInsideForTheSiteAndItsPartnersAndOpenOutsideOtherwise() {
+	public void linksStayInsideForTheSiteAndItsPartnersAndOpenOutsideOtherwise() throws Exception {
 		launch();
 		for (String url : new String[] {"https://mapi.alipay.com/pay?id=1", HOME + "bazi.aspx", ERROR_PAGE}) {
 			assertTrue(client().shouldOverrideUrlLoading(webView, url));
@@ -204,7 +203,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void networkChangeUpdatesTheTitleAndTellsThePage() {
+	public void networkChangeUpdatesTheTitleAndTellsThePage() throws Exception {
 		launch();
 		setOnline(false);
 		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -219,7 +218,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void backKeyGoesBackInTheWebView() {
+	public void backKeyGoesBackInTheWebView() throws Exception {
 		launch();
 		web().pushEntryToHistory(HOME);
 		web().pushEntryToHistory(HOME + "qiming.aspx");
@@ -250,8 +249,8 @@ public class MainActivityTest extends AppTestBase {
 
 		shadowOf(webView).getOnLongClickListener().onLongClick(webView);
 		latestDialog().clickOnItem(2);
-		android.app.WallpaperManager wm = android.app.WallpaperManager.getInstance(activity);
-		assertEquals(180 / 2, shadowOf(wm).getBitmap(android.app.WallpaperManager.FLAG_SYSTEM).getWidth());
+		WallpaperManager wm = WallpaperManager.getInstance(activity);
+		assertEquals(180 / 2, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 	}
 
 	@Test
@@ -279,7 +278,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void desktopShortcutIsAddedOnTheFirstStartOnly() {
+	public void desktopShortcutIsAddedOnTheFirstStartOnly() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		launch();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -292,7 +291,7 @@ public class MainActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void pageAlertShowsTheNativeDialogAndProgressMovesTheBar() {
+	public void pageAlertShowsTheNativeDialogAndProgressMovesTheBar() throws Exception {
 		launch();
 		JsResult result = new JsResult(new JsResult.ResultReceiver() {
 			@Override

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -38,7 +39,7 @@ public class StartApp {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		System.out.println("title: " + ((TextView) activity.findViewById(R.id.titlebarTxt)).getText());
-		System.out.println("page: " + shadowOf((android.webkit.WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl());
+		System.out.println("page: " + shadowOf((WebView) activity.findViewById(R.id.webView1)).getLastLoadedUrl());
 		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			if (dialog instanceof AlertDialog && dialog.isShowing()) {
 				ShadowAlertDialog shown = shadowOf((AlertDialog) dialog);

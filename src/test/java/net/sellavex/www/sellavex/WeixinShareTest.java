@@ -46,7 +46,7 @@ public class WeixinShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void sharesTheSitePageToAFriendOrToMoments() {
+	public void sharesTheSitePageToAFriendOrToMoments() throws Exception {
 		installWeixin();
 		launch();
 		activity.findViewById(R.id.imageViewWeixin).performClick();
@@ -65,7 +65,7 @@ public class WeixinShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void withoutWeixinTheAppSaysSo() {
+	public void withoutWeixinTheAppSaysSo() throws Exception {
 		launch();
 		activity.findViewById(R.id.imageViewWeixinFriend).performClick();
 		assertEquals("未安装微信", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -88,7 +88,7 @@ public class WeixinShareTest extends AppTestBase {
 	}
 
 	@Test
-	public void weixinsAnswerIsToastedAndASuccessOpensTheCoupon() {
+	public void weixinsAnswerIsToastedAndASuccessOpensTheCoupon() throws Exception {
 		launch();
 		assertTrue(answer(-2).isFinishing());
 		assertEquals("分享已取消。", ShadowToast.getTextOfLatestToast());
