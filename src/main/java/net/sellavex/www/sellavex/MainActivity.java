@@ -77,6 +77,8 @@ import java.util.regex.Pattern;
 public class MainActivity extends Activity {
 
 	public static String curTryToLoadUrl="http://m.fortune-app.example/";
+	// The page now in the WebView; JavaScriptHelper serves only the site's own pages.
+	public static volatile String curPageUrl=null;
 	public static String WX_SHARE_MESSAGE="WX_SHARE_MESSAGE";
 	public static String PROMOTION_URL_MESSAGE="PROMOTION_URL_MESSAGE";
 	public static String WX_SHARE_SUCCESS="WX_SHARE_SUCCESS";
@@ -308,6 +310,7 @@ public class MainActivity extends Activity {
 			}
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {				
+				curPageUrl=url;
 				String s=url.toLowerCase();
 				if(s!=null && !s.startsWith("file:///") && s.indexOf("fortune-app.example")!=-1){
 					curTryToLoadUrl=s;
@@ -551,7 +554,8 @@ public class MainActivity extends Activity {
 		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		filter.addAction(WX_SHARE_MESSAGE);
 		filter.addAction(PROMOTION_URL_MESSAGE);
-		registerReceiver(systemReceiver, filter); 
+		// Only this app (and the system) may send these: the permission is signature-level.
+		registerReceiver(systemReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		UpdateManager manager = new UpdateManager(this);
 		manager.checkUpdate();
 		new reportAppUsingThread().start();
@@ -666,7 +670,7 @@ public class MainActivity extends Activity {
 			webView.loadUrl(jiemengUrl);
 			break;
 		case 5:
-			webView.loadUrl(introUrl);
+			webView.loadUrl(expertUrl);
 			break;
 		case 6:
 			webView.loadUrl(baziUrl);
@@ -887,9 +891,10 @@ public class MainActivity extends Activity {
 		try{
 			FileInputStream fis = new FileInputStream(url);
 			bitmap  = BitmapFactory.decodeStream(fis);
+			fis.close();
 			return bitmap;
 		}
-		catch(FileNotFoundException e)			{
+		catch(IOException e)			{
 			e.printStackTrace();
 			return null;
 		}
@@ -1112,7 +1117,7 @@ public class MainActivity extends Activity {
 		String line = null;
 		try {
 			while ((line = reader.readLine()) != null) {
-				sb.append(line + "/n");
+				sb.append(line + "\n");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1216,13 +1221,19 @@ public class MainActivity extends Activity {
 			Toast.makeText(this, "保存图片失败，可能是由于本APP没有写入权限引起的。请到设置里面查看本APP权限配置。", Toast.LENGTH_LONG).show();
 		}
 	}
-	protected void setWallpaper(String extra){
-		try{
-			Bitmap bitmap=loadImageFromUrl(extra);
-			setWallpaper(bitmap);
-		}catch(Exception e){
-			e.printStackTrace();
-		}
+	protected void setWallpaper(final String extra){
+		// The image is fetched off the main thread, where Android refuses network access.
+		new Thread(){
+			@Override
+			public void run() {
+				try{
+					Bitmap bitmap=loadImageFromUrl(extra);
+					setWallpaper(bitmap);
+				}catch(Exception e){
+					e.printStackTrace();
+				}
+			}
+		}.start();
 	}
 	public static Bitmap loadImageFromUrl(String url){
 		try{
@@ -1230,6 +1241,7 @@ public class MainActivity extends Activity {
 			BitmapFactory.Options bpo=new BitmapFactory.Options();
 			bpo.inSampleSize=2;
 			Bitmap b=BitmapFactory.decodeStream(inputStream, null, bpo);
+			inputStream.close();
 			return b;
 		}catch(IOException e){
 			throw new RuntimeException(e);

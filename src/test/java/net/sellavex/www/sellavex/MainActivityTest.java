@@ -200,6 +200,9 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		control.makeToast("已复制");
 		assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+		client().onPageStarted(webView, "https://mapi.alipay.com/pay?id=1", null);
+		control.makeToast("支付页的提示");
+		assertEquals("已复制", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -250,6 +253,7 @@ public class MainActivityTest extends AppTestBase {
 		shadowOf(webView).getOnLongClickListener().onLongClick(webView);
 		latestDialog().clickOnItem(2);
 		WallpaperManager wm = WallpaperManager.getInstance(activity);
+		waitUntil(() -> shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM) != null);
 		assertEquals(180 / 2, shadowOf(wm).getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
 	}
 

@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -101,6 +103,14 @@ public class UpdateAndPromotionTest extends AppTestBase {
 		press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("http://m.fortune-app.example/youhuiquan.aspx", web().getLastLoadedUrl());
 		assertEquals("1", MainActivity.getKeyValueData("Ignore_Promotion_Version", activity));
+
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(activity.getPackageManager()).installPackage(other);
+		Intent sent = new Intent(MainActivity.PROMOTION_URL_MESSAGE).putExtra("promotion_url", "http://www.example.org/");
+		activity.createPackageContext("com.example.other", 0).sendBroadcast(sent);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("http://m.fortune-app.example/youhuiquan.aspx", web().getLastLoadedUrl());
 	}
 
 	@Test
