@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -58,6 +59,13 @@ public abstract class AppTestBase {
 	protected void launch() throws ClassNotFoundException {
 		activity = launchApp();
 		webView = activity.findViewById(R.id.webView1);
+	}
+
+	/** Installs an empty package of that name beside the app, as another app on the device. */
+	static void installPackage(String packageName) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 
 	protected ShadowWebView web() {

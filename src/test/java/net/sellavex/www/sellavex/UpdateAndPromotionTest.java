@@ -10,7 +10,6 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -104,9 +103,7 @@ public class UpdateAndPromotionTest extends AppTestBase {
 		assertEquals("http://m.fortune-app.example/youhuiquan.aspx", web().getLastLoadedUrl());
 		assertEquals("1", MainActivity.getKeyValueData("Ignore_Promotion_Version", activity));
 
-		PackageInfo other = new PackageInfo();
-		other.packageName = "com.example.other";
-		shadowOf(activity.getPackageManager()).installPackage(other);
+		installPackage("com.example.other");
 		Intent sent = new Intent(MainActivity.PROMOTION_URL_MESSAGE).putExtra("promotion_url", "http://www.example.org/");
 		activity.createPackageContext("com.example.other", 0).sendBroadcast(sent);
 		shadowOf(Looper.getMainLooper()).idle();

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.CookieManager;
@@ -32,12 +31,6 @@ public class WeixinShareTest extends AppTestBase {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	private static void installWeixin() {
-		PackageInfo weixin = new PackageInfo();
-		weixin.packageName = "com.tencent.mm";
-		shadowOf(app().getPackageManager()).installPackage(weixin);
-	}
-
 	/** The request that reached WeChat's package, as WeChat reads it. */
 	private static SendMessageToWX.Req sentToWeixin() {
 		Intent intent = shadowOf(app()).getNextStartedActivity();
@@ -47,7 +40,7 @@ public class WeixinShareTest extends AppTestBase {
 
 	@Test
 	public void sharesTheSitePageToAFriendOrToMoments() throws Exception {
-		installWeixin();
+		installPackage("com.tencent.mm");
 		launch();
 		activity.findViewById(R.id.imageViewWeixin).performClick();
 		SendMessageToWX.Req friend = sentToWeixin();
