@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 	private Handler handler = new Handler();
 	private String homeUrl="http://m.fortune-app.example/";
 	private String jiemengUrl="http://m.fortune-app.example/jiemeng.aspx";
-	private String cemingtUrl="http://m.fortune-app.example/ceming.aspx";
+	private String cemingUrl="http://m.fortune-app.example/ceming.aspx";
 	private String qimingUrl="http://m.fortune-app.example/qiming.aspx";
 	private String introUrl="http://m.fortune-app.example/about.aspx";
 	private String loginUrl="http://m.fortune-app.example/denglu.aspx";
@@ -105,7 +105,6 @@ public class MainActivity extends Activity {
 	private String appUrl="http://m.fortune-app.example/app.aspx";
 	private String wnlUrl="http://m.fortune-app.example/wannianli2.aspx";
 	private String localWanNianLi="file:///android_asset/html/wannianli2.html";
-	private String suanmMingUrl="http://m.fortune-app.example/suanming.aspx";
 	private String haomaUrl="http://m.fortune-app.example/haoma.aspx";
 	private String wenkuUrl="http://m.fortune-app.example/wk/";
 	private String guanyinUrl="http://m.fortune-app.example/guanyin.aspx";
@@ -368,8 +367,8 @@ public class MainActivity extends Activity {
 		webView.setWebChromeClient(new WebChromeClient(){
 			@Override				
 			public void onProgressChanged(WebView view, int newProgress) {
-				final int wait=100;
-				MainActivity.this.setProgress(newProgress*wait);
+				final int progressScale=100;
+				MainActivity.this.setProgress(newProgress*progressScale);
 				progressBar.setProgress(newProgress);
 			}
 			@Override
@@ -448,7 +447,7 @@ public class MainActivity extends Activity {
 						if (which == 0) {
 							webView.loadUrl(expertUrl);
 						}else if(which==1){
-							webView.loadUrl(suanmMingUrl);
+							webView.loadUrl(suanmingUrl);
 						}  
 						else if (which == 2) {
 							shareToWeixin(0);
@@ -505,7 +504,7 @@ public class MainActivity extends Activity {
 			public void onClick(View v) {
 				Button b=(Button)v;
 				SetButtonColors(b,true);
-				webView.loadUrl(cemingtUrl);
+				webView.loadUrl(cemingUrl);
 			}
 		});
 
@@ -664,7 +663,7 @@ public class MainActivity extends Activity {
 			webView.loadUrl(qimingUrl);
 			break;
 		case 3:
-			webView.loadUrl(cemingtUrl);
+			webView.loadUrl(cemingUrl);
 			break;
 		case 4:
 			webView.loadUrl(jiemengUrl);
@@ -712,7 +711,7 @@ public class MainActivity extends Activity {
 					goLocalUrl=localHomeUrl;
 				}else if(s.compareToIgnoreCase(qimingUrl)==0){
 					goLocalUrl=localQimingUrl;
-				}else if(s.compareToIgnoreCase(cemingtUrl)==0){
+				}else if(s.compareToIgnoreCase(cemingUrl)==0){
 					goLocalUrl=localCemingUrl;
 				}else if(s.compareToIgnoreCase(baziUrl)==0){
 					goLocalUrl=localBaziUrl;
@@ -819,7 +818,7 @@ public class MainActivity extends Activity {
 		}else if(tempUrl.startsWith(jiemengUrl) || tempUrl.startsWith(localJiemeng)){	    	
 
 			this.SetButtonColors(btJiemeng,true);
-		}else if(tempUrl.startsWith(cemingtUrl) || tempUrl.compareToIgnoreCase(localCemingUrl)==0){
+		}else if(tempUrl.startsWith(cemingUrl) || tempUrl.compareToIgnoreCase(localCemingUrl)==0){
 
 			this.SetButtonColors(btCeming,true);
 		}else if(tempUrl.startsWith(qimingUrl)||tempUrl.compareToIgnoreCase(localQimingUrl)==0){ 	
@@ -885,7 +884,7 @@ public class MainActivity extends Activity {
 		return (int) (pxValue / scale + 0.5f);  
 	} 
 
-	public static Bitmap getLoacalBitmap(String url)
+	public static Bitmap getLocalBitmap(String url)
 	{
 		Bitmap bitmap;
 		try{
@@ -1053,9 +1052,8 @@ public class MainActivity extends Activity {
 	}
 	protected static boolean saveKeyValueData(String key,String value,Context context){
 		boolean saved=false;
-		Context ctx=context;
 		try{
-			SharedPreferences sp = ctx.getSharedPreferences("Data", MODE_PRIVATE);
+			SharedPreferences sp = context.getSharedPreferences("Data", MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(key, value);	
 			saved=editor.commit();
@@ -1065,15 +1063,14 @@ public class MainActivity extends Activity {
 		return saved;
 	}
 	protected static String getKeyValueData(String key,Context context){
-		String tempFirstRun=null;		
-		Context ctx=context;
+		String value=null;		
 		try{
-			SharedPreferences sp = ctx.getSharedPreferences("Data", MODE_PRIVATE);
-			tempFirstRun = sp.getString(key, "");
+			SharedPreferences sp = context.getSharedPreferences("Data", MODE_PRIVATE);
+			value = sp.getString(key, "");
 		}catch(Exception exc){
 			exc.printStackTrace();
 		}
-		return tempFirstRun;
+		return value;
 	}
 	protected void shareToWeixin(int shareType){
 		WeixinShareManager wsm=WeixinShareManager.getInstance(MainActivity.this);
