@@ -23,13 +23,13 @@ public class JavaScriptHelper {
         webView = web;
     }
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void reloadUrl() {
         reloadUrl(true);
     }
 
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void reloadUrl(final boolean silence) {
 
         if (handler != null && webView != null && calledByOwnPage()) {
@@ -55,7 +55,7 @@ public class JavaScriptHelper {
     }
 
 
-    @android.webkit.JavascriptInterface
+    @JavascriptInterface
     public void makeToast(String text) {
         // Null or empty text, or a call from another site's page, shows nothing.
         if (text != null && !text.isEmpty() && calledByOwnPage()) {

@@ -35,7 +35,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.View.OnClickListener;
-import android.view.View.OnKeyListener;
 import android.view.Window;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
@@ -56,7 +55,6 @@ import android.widget.Toast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -210,7 +208,7 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 		getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE, R.layout.titlebar);
 		
-		OpenInnerDomains=Pattern.compile("^(javascript:|file:///android_asset/html/|https?://([a-z0-9-]+\\.)*(fortune-app\\.example|alipay\\.com|tenpay\\.com|yeepay\\.com|qq\\.com|renren\\.com|192\\.168\\.1\\.109)(:[0-9]+)?([/?#]|$))" , Pattern.CASE_INSENSITIVE);;  
+		OpenInnerDomains=Pattern.compile("^(javascript:|file:///android_asset/html/|https?://([a-z0-9-]+\\.)*(fortune-app\\.example|alipay\\.com|tenpay\\.com|yeepay\\.com|qq\\.com|renren\\.com|192\\.168\\.1\\.109)(:[0-9]+)?([/?#]|$))" , Pattern.CASE_INSENSITIVE);  
 
 		webView =(WebView) findViewById(R.id.webView1);
 		showWelcomeView();		
@@ -341,8 +339,7 @@ public class MainActivity extends Activity {
 				}catch(Exception exc){
 					exc.printStackTrace();
 				}
-				String data="";
-				view.loadUrl("javascript:document.body.innerHTML=\"" + data + "\"" );
+				view.loadUrl("javascript:document.body.innerHTML=\"\"" );
 				hideWelcomeView();
 				showErrorPage(failingUrl);
 							
@@ -457,7 +454,7 @@ public class MainActivity extends Activity {
 							UpdateManager manager=new UpdateManager(MainActivity.this);
 							manager.checkUpdate(true);
 						}else if(which==5){
-							PromotionManager promotion=new PromotionManager((MainActivity.this));
+							PromotionManager promotion=new PromotionManager(MainActivity.this);
 							promotion.checkPromotion(true);
 						}else if(which==6){
 							webView.loadUrl(appUrl);
@@ -538,15 +535,6 @@ public class MainActivity extends Activity {
 				}
 			});			
 		}
-		OnKeyListener listener =new OnKeyListener()
-		{
-
-			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				return false;
-			}
-		};
-
 		webView.loadUrl(homeUrl);
 
 		IntentFilter filter = new IntentFilter(); 
@@ -682,7 +670,7 @@ public class MainActivity extends Activity {
 			manager.checkUpdate(true);
 			break;
 		case 9:
-			PromotionManager promotion=new PromotionManager((this));
+			PromotionManager promotion=new PromotionManager(this);
 			promotion.checkPromotion(true);
 			break;
 		case 10:
@@ -1041,12 +1029,12 @@ public class MainActivity extends Activity {
 	protected void SetTitleWithNetStatus(){
 		TextView tv=(TextView)findViewById(R.id.titlebarTxt);
 		if (tv != null   ){
-			boolean netOK=this.isConnected(this);	
+			boolean netOK=isConnected(this);	
 			String appName=getResources().getString(R.string.app_name_short);
 			if (netOK == true){
-				((TextView)findViewById(R.id.titlebarTxt)).setText(appName);
+				tv.setText(appName);
 			}else{
-				((TextView)findViewById(R.id.titlebarTxt)).setText(appName+ "(未连接)" );
+				tv.setText(appName+ "(未连接)" );
 			}
 		}
 	}
@@ -1097,11 +1085,8 @@ public class MainActivity extends Activity {
 	public String getVersion() {
 		try {
 			PackageManager packageManager = this.getPackageManager(); 
-			PackageInfo packageInfo; 
-			String returnVal = "1.0";
-			packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
-			returnVal=packageInfo.versionName;
-			return returnVal;
+			PackageInfo packageInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
+			return packageInfo.versionName;
 		}
 		catch(Exception e){
 			e.printStackTrace();
