@@ -52,6 +52,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -174,17 +176,16 @@ public class MainActivity extends Activity {
 				Bundle param=intent.getExtras();
 				if(param!=null){	
 					Log.e("MainActivity wxcode", param.getInt("wxcode")+"");
-					// WeChat share result codes: 0 ok, -2 cancelled, -4 denied
 					switch(param.getInt("wxcode")){
-						case 0:
+						case BaseResp.ErrCode.ERR_OK:
 							Toast.makeText(MainActivity.this, R.string.weixin_share_ok, Toast.LENGTH_LONG).show();
 							saveKeyValueData(MainActivity.WX_SHARE_SUCCESS,"1",MainActivity.this);
 							MainActivity.synCookies(MainActivity.this, youhuiquanUrl, WX_SHARE_SUCCESS + "=1");
 							break;
-						case -2:
+						case BaseResp.ErrCode.ERR_USER_CANCEL:
 							Toast.makeText(MainActivity.this, R.string.weixin_share_cancel, Toast.LENGTH_LONG).show();
 							break;
-						case -4:
+						case BaseResp.ErrCode.ERR_AUTH_DENIED:
 							Toast.makeText(MainActivity.this, R.string.weixin_share_reject, Toast.LENGTH_LONG).show();
 							break;
 						default:
@@ -221,35 +222,35 @@ public class MainActivity extends Activity {
 		Drawable drawable;
 		final double drawableScale=1.6;
 		int sysVersion=Build.VERSION.SDK_INT;
-		if(sysVersion>=21){
+		if(sysVersion>=Build.VERSION_CODES.LOLLIPOP){
 			drawable = getResources().getDrawable(R.mipmap.tjyhome,null);
 		}else{
 			drawable = getResources().getDrawable(R.mipmap.tjyhome);
 		}		
 		drawable.setBounds(0, 0, new Double(drawable.getIntrinsicWidth()/drawableScale).intValue(), new Double(drawable.getIntrinsicHeight()/drawableScale).intValue());
 		btHome.setCompoundDrawables(null,drawable,null,null);
-		if(sysVersion>=21){
+		if(sysVersion>=Build.VERSION_CODES.LOLLIPOP){
 			drawable = getResources().getDrawable(R.mipmap.tjyradius,null);
 		}else{
 			drawable = getResources().getDrawable(R.mipmap.tjyradius);
 		}
 		drawable.setBounds(0, 0, new Double(drawable.getIntrinsicWidth()/drawableScale).intValue(), new Double(drawable.getIntrinsicHeight()/drawableScale).intValue());
 		btQiming.setCompoundDrawables(null,drawable,null,null);
-		if(sysVersion>=21){
+		if(sysVersion>=Build.VERSION_CODES.LOLLIPOP){
 			drawable = getResources().getDrawable(R.mipmap.tjyjiemeng,null);
 		}else{
 			drawable = getResources().getDrawable(R.mipmap.tjyjiemeng);
 		}
 		drawable.setBounds(0, 0, new Double(drawable.getIntrinsicWidth()/drawableScale).intValue(), new Double(drawable.getIntrinsicHeight()/drawableScale).intValue());
 		btJiemeng.setCompoundDrawables(null,drawable,null,null);
-		if(sysVersion>=21){
+		if(sysVersion>=Build.VERSION_CODES.LOLLIPOP){
 			drawable = getResources().getDrawable(R.mipmap.tjyceming,null);
 		}else{
 			drawable = getResources().getDrawable(R.mipmap.tjyceming);
 		}
 		drawable.setBounds(0, 0, new Double(drawable.getIntrinsicWidth()/drawableScale).intValue(), new Double(drawable.getIntrinsicHeight()/drawableScale).intValue());
 		btCeming.setCompoundDrawables(null,drawable,null,null);
-		if(sysVersion>=21){
+		if(sysVersion>=Build.VERSION_CODES.LOLLIPOP){
 			drawable = getResources().getDrawable(R.mipmap.tjyzhuanjia,null);
 		}else{
 			drawable = getResources().getDrawable(R.mipmap.tjyzhuanjia);
